@@ -953,16 +953,17 @@ public class Metafile implements AutoCloseable {
 		if ("w".equals(mode) && file.exists()) {
 			file.delete();
 		}
+		String openMode = mode;
 		if ("rw".equals(mode) && !file.canRead()) {
-			mode = "w";
+			openMode = "w";
 		}
 
 		// Open the metafile
-		mf = new RandomAccessFile(file, "w".equals(mode) ? "rw" : mode);
+		mf = new RandomAccessFile(file, "w".equals(openMode) ? "rw" : openMode);
 		try {
-			header = new Header(mf, mode);
+			header = new Header(mf, openMode);
 			dirPos = header.getDirPos();
-			dir = new Dir(mf, mode, header.getDirPos());
+			dir = new Dir(mf, openMode, header.getDirPos());
 		} catch (BaseException ex) {
 			init();
 			throw ex;
