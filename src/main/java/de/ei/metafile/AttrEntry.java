@@ -41,11 +41,15 @@ public class AttrEntry extends AbstractEntry {
             nameLen = Util.readNumber(mf);
             Util.checkNameLen(nameLen);
             name = new byte[(int) nameLen];
-            mf.read(name);
+            if (mf.read(name) != nameLen) {
+                throw new BaseException("Unexpected end of file.");
+            }
             valueLen = Util.readNumber(mf);
             Util.checkValueLen(valueLen);
             value = new byte[(int) valueLen];
-            mf.read(value);
+            if (mf.read(value) != valueLen) {
+                throw new BaseException("Unexpected end of file.");
+            }
 
         }  // Ende read
 

@@ -54,7 +54,9 @@ public class FileEntry extends AbstractEntry {
             nameLen = Util.readNumber(metafile);
             Util.checkNameLen(nameLen);
             name = new byte[(int) nameLen];
-            metafile.read(name);
+            if (metafile.read(name) != nameLen) {
+                throw new BaseException("Unexpected end of file.");
+            }
             valueLen = Util.readNumber(metafile);
             Util.checkValueLen(valueLen);
 

@@ -126,7 +126,7 @@ public class MFFile
 		}
 		// The returned stream stops after the file's data length, so following entries in the
 		// metafile are not read.
-		return new MFFileInputStream(fis, (int) fileEntry.getValueLen());
+		return new MFFileInputStream(fis, fileEntry.getValueLen());
 	}
 
 	/**

@@ -9,14 +9,15 @@ import java.io.InputStream;
  */
 public final class MFFileInputStream extends FilterInputStream
 {
-	private final int endpos;
-	private int pos = 0;
+	private final long endpos;
+	private long pos = 0;
 
 	@Override
 	public int available()
 	{
-		// Remaining bytes within this file's data, not what the wrapped stream could deliver.
-		return endpos - pos;
+		// Remaining bytes within this file's data, not what the wrapped stream could deliver; at most
+		// Integer.MAX_VALUE for a file of 2 GiB or more.
+		return (int) Math.min(endpos - pos, Integer.MAX_VALUE);
 	}
 
 	@Override
@@ -58,8 +59,7 @@ public final class MFFileInputStream extends FilterInputStream
 	@Override
 	public long skip(long n) throws IOException
 	{
-		long skipLen = -1;
-		// At the end this returns -1 rather than 0.
+		long skipLen = 0;
 		if (pos < endpos) {
 			if (n > available())
 				skipLen = in.skip(available());
@@ -97,7 +97,7 @@ public final class MFFileInputStream extends FilterInputStream
 	 * @param in el InputStream ya posicionado al inicio de los datos del fichero
 	 * @param length el tamaño del fichero
 	 */
-	protected MFFileInputStream(InputStream in, int length)
+	protected MFFileInputStream(InputStream in, long length)
 	{
 		super(in);
 		endpos = length;

@@ -92,7 +92,7 @@ public class Util {
 		if (utf16 == null) {
 			res = null;
 		} else {
-			res = ISO88591.encode(utf16).array();
+			res = utf16.getBytes(ISO88591);
 		}
 		return res;
 	}

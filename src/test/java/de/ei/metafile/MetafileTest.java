@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.ei.commons.exception.BaseException;
 
@@ -120,6 +121,7 @@ class MetafileTest {
 			mf.addAttribut("BYTES", new byte[] { 0, 1, (byte) 255 });
 			mf.addAttribut(new MFAttribut("Mixed", "m"));
 			mf.addAttribut("GONE", "x");
+			mf.addAttribut("SMILE", "a\uD83D\uDE00");
 			mf.appendAttribut("LIST", "a");
 			mf.appendAttribut("LIST", "b");
 			mf.appendAttribut("LIST", "a");
@@ -133,9 +135,10 @@ class MetafileTest {
 			assertArrayEquals(new byte[] { 0, 1, (byte) 255 }, mf.getAttributValue("BYTES"));
 			assertEquals("m", mf.getAttribut("Mixed").getValueAsString());
 			assertEquals("a,b", mf.getAttributValueAsString("LIST"));
+			assertEquals("a?", mf.getAttributValueAsString("SMILE"), "a surrogate pair is one unmappable character");
 			assertNull(mf.getAttribut("GONE"));
 			assertNull(mf.getAttributValueAsString("GONE"));
-			assertEquals(Set.of("TEXT", "COUNT", "BYTES", "Mixed", "LIST"),
+			assertEquals(Set.of("TEXT", "COUNT", "BYTES", "Mixed", "SMILE", "LIST"),
 					mf.getAttributList().stream().map(MFAttribut::getName).collect(Collectors.toSet()));
 			assertEquals(1, mf.getAttributsByRegex("mix.*", true).size());
 			assertEquals(0, mf.getAttributsByRegex("mix.*", false).size());
@@ -198,6 +201,34 @@ class MetafileTest {
 			mf.getFile("b").save(out, false);
 			assertEquals("data of b", out.toString(StandardCharsets.ISO_8859_1));
 			assertTrue(a.checkDigest());
+		}
+	}
+
+	@Test
+	void readAStoredFileOf2GiBAndMore() throws Exception {
+		assumeTrue(dir.toFile().getUsableSpace() > 3L << 30, "needs room for a stored file of 2 GiB");
+		InputStream zeros = new InputStream() {
+			private long left = Integer.MAX_VALUE + 2L;
+
+			@Override
+			public int read() {
+				return left-- > 0 ? 0 : -1;
+			}
+
+			@Override
+			public int read(final byte[] buf, final int off, final int len) {
+				if (left <= 0) return -1;
+				int read = (int) Math.min(len, left);
+				left -= read;
+				return read;
+			}
+		};
+		try (Metafile mf = new Metafile(dir.resolve("big.mf").toFile(), "w")) {
+			mf.addFile(new MFFile(zeros, "big"), false);
+			try (InputStream in = mf.getFile("big").getInputStream()) {
+				assertEquals(0, in.read());
+				assertEquals(Integer.MAX_VALUE, in.available());
+			}
 		}
 	}
 
