@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -219,6 +220,7 @@ class MetafileTest {
 			public int read(final byte[] buf, final int off, final int len) {
 				if (left <= 0) return -1;
 				int read = (int) Math.min(len, left);
+				Arrays.fill(buf, off, off + read, (byte) 0);
 				left -= read;
 				return read;
 			}
