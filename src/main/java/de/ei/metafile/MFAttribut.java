@@ -13,7 +13,7 @@ public class MFAttribut
 {
 	private final AttrEntry attrEntry;
 
-	// Ã–ffentliche Konstruktoren
+	// Öffentliche Konstruktoren
 	public MFAttribut(String name, String value)
 	{
 		attrEntry = new AttrEntry(name, value);
