@@ -28,7 +28,7 @@ public abstract class AbstractEntry {
          * @return Laenge des Eintrags im Metafile
          */
         long getLength() {
-            return 4*8 + nameLen + valueLen;
+            return 2*Metafile.OFFSET_LEN + nameLen + valueLen;
         }
 
 

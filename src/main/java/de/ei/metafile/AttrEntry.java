@@ -65,9 +65,9 @@ public class AttrEntry extends AbstractEntry {
             final ByteBuffer    buf;
 
             buf = ByteBuffer.allocate((int) getLength());
-            buf.put(Util.numberToByteArray(nameLen, 2*8));
+            buf.put(Util.numberToByteArray(nameLen, Metafile.OFFSET_LEN));
             buf.put(name);
-            buf.put(Util.numberToByteArray(valueLen, 2*8));
+            buf.put(Util.numberToByteArray(valueLen, Metafile.OFFSET_LEN));
             buf.put(value);
             mf.write(buf.array());
 
@@ -302,7 +302,7 @@ public class AttrEntry extends AbstractEntry {
      */
     private void setLocalValue(long value) {
         try {
-            this.data.value = Util.numberToByteArray(value, 2*8);
+            this.data.value = Util.numberToByteArray(value, Metafile.OFFSET_LEN);
         }
         catch (BaseException e) {
             throw new IllegalArgumentException("Attribut '"+entryName+"': "+e.getMessage(), e);

@@ -33,7 +33,7 @@ public class DirEntry {
         long    nameLen;
         byte[]  name;
 
-        static final long FIXED_LENGTH = 2*8 + 2*8 + 2*8 + 2*8 + 2*8;
+        static final long FIXED_LENGTH = 5*Metafile.OFFSET_LEN;
 
         /**
          *  Liest den Verzeichnis Eintrag von der aktuelle Position
@@ -53,16 +53,16 @@ public class DirEntry {
             }
 
             off = 0;
-            nextPos = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+2*8));
-            off += 2*8;
-            childPos = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+2*8));
-            off += 2*8;
-            type = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+2*8));
-            off += 2*8;
-            dataPos = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+2*8));
-            off += 2*8;
-            nameLen = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+2*8));
-            off += 2*8;
+            nextPos = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+Metafile.OFFSET_LEN));
+            off += Metafile.OFFSET_LEN;
+            childPos = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+Metafile.OFFSET_LEN));
+            off += Metafile.OFFSET_LEN;
+            type = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+Metafile.OFFSET_LEN));
+            off += Metafile.OFFSET_LEN;
+            dataPos = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+Metafile.OFFSET_LEN));
+            off += Metafile.OFFSET_LEN;
+            nameLen = Util.byteArrayToNumber(Arrays.copyOfRange(buf, off, off+Metafile.OFFSET_LEN));
+            off += Metafile.OFFSET_LEN;
 
             // check type
             boolean found = false;
@@ -105,11 +105,11 @@ public class DirEntry {
             buf = ByteBuffer.allocate((int) getLength());
            
         
-            buf.put(Util.numberToByteArray(this.nextPos, 2*8));
-            buf.put(Util.numberToByteArray(this.childPos, 2*8));
-            buf.put(Util.numberToByteArray(this.type, 2*8));
-            buf.put(Util.numberToByteArray(this.dataPos, 2*8));
-            buf.put(Util.numberToByteArray(this.nameLen, 2*8));
+            buf.put(Util.numberToByteArray(this.nextPos, Metafile.OFFSET_LEN));
+            buf.put(Util.numberToByteArray(this.childPos, Metafile.OFFSET_LEN));
+            buf.put(Util.numberToByteArray(this.type, Metafile.OFFSET_LEN));
+            buf.put(Util.numberToByteArray(this.dataPos, Metafile.OFFSET_LEN));
+            buf.put(Util.numberToByteArray(this.nameLen, Metafile.OFFSET_LEN));
             buf.put(this.name);
             mf.write(buf.array());
 

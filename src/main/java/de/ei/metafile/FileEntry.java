@@ -73,10 +73,10 @@ public class FileEntry extends AbstractEntry {
         void write(final RandomAccessFile metafile) throws BaseException, IOException {
             final ByteBuffer    buf;
 
-            buf = ByteBuffer.allocate((int) (4*8+nameLen));
-            buf.put(Util.numberToByteArray(nameLen, 2*8));
+            buf = ByteBuffer.allocate((int) (2*Metafile.OFFSET_LEN+nameLen));
+            buf.put(Util.numberToByteArray(nameLen, Metafile.OFFSET_LEN));
             buf.put(name);
-            buf.put(Util.numberToByteArray(valueLen, 2*8));
+            buf.put(Util.numberToByteArray(valueLen, Metafile.OFFSET_LEN));
             metafile.write(buf.array());
 
         }  // Ende write

@@ -21,7 +21,7 @@ public class Header {
 
     private static final byte[]         magic = {0x4D,0x45,0x54,0x41,0x46,0x49,0x4C,0x45};
     private static final byte[]         version = {0x30,0x30,0x30,0x31};
-    private static final long           LENGTH = magic.length+version.length+2*8;
+    private static final long           LENGTH = magic.length+version.length+Metafile.OFFSET_LEN;
     private long                        dirPos;
 
 
@@ -100,7 +100,7 @@ public class Header {
         final ByteBuffer    buf = ByteBuffer.allocate((int) getLength());
         buf.put(magic);
         buf.put(version);
-        buf.put(Util.numberToByteArray(this.dirPos, 2*8));
+        buf.put(Util.numberToByteArray(this.dirPos, Metafile.OFFSET_LEN));
         metafile.write(buf.array());
 
     }  // Ende write
